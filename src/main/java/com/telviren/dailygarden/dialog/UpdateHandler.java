@@ -1,0 +1,49 @@
+package com.telviren.dailygarden.dialog;
+
+import android.annotation.SuppressLint;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.View;
+
+class UpdateHandler extends Handler {
+
+    final ForceUpdateDialog dialog;
+
+    UpdateHandler(ForceUpdateDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @SuppressLint("HandlerLeak")
+    @Override
+    public void handleMessage(Message msg) {
+        super.handleMessage(msg);
+        switch (msg.what) {
+            // 下载失败：切换为重新下载
+            case 1:
+                dialog.changeBtnType(2);
+                Object object = msg.obj;
+                if (object == null || !(object instanceof String)) {
+                    dialog.tv_hint.setVisibility(View.GONE);
+                } else {
+                    String str = (String) object;
+                    if (TextUtils.isEmpty(str)) {
+                        dialog.tv_hint.setVisibility(View.GONE);
+                    } else {
+                        dialog.tv_hint.setText(str);
+                        dialog.tv_hint.setVisibility(View.VISIBLE);
+                    }
+                }
+                break;
+            // 下载成功：安装并切换为立即安装
+            case 2:
+                dialog.openFile();
+                dialog.changeBtnType(3);
+                break;
+            // 更新进度
+            case 3:
+                dialog.updateProgress(msg.arg1);
+                break;
+        }
+    }
+}
