@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.webkit.WebView;
@@ -38,19 +39,32 @@ public class ProtocolDialogTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
+    /** Records the callbacks of both consent dialogs and their cancelling. */
+    private class Recorder implements ProtocolDialog.ProtocolListener, ProtocolConfirmDialog.ProtocolListener {
+        @Override
+        public void onDisagree() {
+            calls.add("disagree");
+        }
+
+        @Override
+        public void onAgree() {
+            calls.add("agree");
+        }
+    }
+
     private ProtocolDialog show() {
         ProtocolDialog dialog = new ProtocolDialog(activity);
-        dialog.setCallback(new ProtocolDialog.ProtocolListener() {
-            @Override
-            public void onDisagree() {
-                calls.add("disagree");
-            }
+        dialog.setCallback(new Recorder());
+        return show(dialog);
+    }
 
-            @Override
-            public void onAgree() {
-                calls.add("agree");
-            }
-        });
+    private ProtocolConfirmDialog showConfirm() {
+        ProtocolConfirmDialog dialog = new ProtocolConfirmDialog(activity);
+        dialog.setCallback(new Recorder());
+        return show(dialog);
+    }
+
+    private <D extends Dialog> D show(D dialog) {
         dialog.setOnCancelListener(d -> calls.add("cancel"));
         dialog.show();
         shadowOf(getMainLooper()).idle();
@@ -108,6 +122,25 @@ public class ProtocolDialogTest {
             assertEquals(activity.getWindowManager().getDefaultDisplay().getWidth(), page.getWindow().getAttributes().width);
             page.findViewById(R.id.iv_close).performClick();
             assertFalse(page.isShowing());
+        }
+    }
+
+    @Test
+    public void reviewAgreesFinishAndCloseDisagree() {
+        ProtocolConfirmDialog dialog = showConfirm();
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.btn_review).performClick();
+        assertEquals(List.of("agree"), calls);
+        assertFalse(dialog.isShowing());
+
+        for (int id : new int[]{R.id.btn_finish, R.id.iv_close}) {
+            calls.clear();
+            dialog = showConfirm();
+            dialog.findViewById(id).performClick();
+            shadowOf(getMainLooper()).idle();
+            assertEquals(List.of("disagree", "cancel"), calls);
+            assertFalse(dialog.isShowing());
         }
     }
 }
