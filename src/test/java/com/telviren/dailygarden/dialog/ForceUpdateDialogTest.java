@@ -38,13 +38,17 @@ import okio.Buffer;
 @RunWith(RobolectricTestRunner.class)
 public class ForceUpdateDialogTest {
     private static final byte[] APK = new byte[10_000];
+
+    static {
+        for (int i = 0; i < APK.length; i++) APK[i] = (byte) (i * 31);
+    }
+
     private final MockWebServer server = new MockWebServer();
     private Activity activity;
     private ForceUpdateDialog dialog;
 
     @Before
     public void setUp() {
-        for (int i = 0; i < APK.length; i++) APK[i] = (byte) (i * 31);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
     }
@@ -54,10 +58,9 @@ public class ForceUpdateDialogTest {
         server.shutdown();
     }
 
-    private ForceUpdateDialog show(String url) {
+    private void show(String url) {
         dialog = new ForceUpdateDialog(activity, url, "2.1.0");
         dialog.show();
-        return dialog;
     }
 
     private Button button() {
