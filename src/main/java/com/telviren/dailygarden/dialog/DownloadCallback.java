@@ -35,6 +35,7 @@ class DownloadCallback implements Callback {
         int len;
         FileOutputStream fos = null;
         try {
+            if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
             is = response.body().byteStream();
             long total = response.body().contentLength();
             long sum = 0;
@@ -50,7 +51,7 @@ class DownloadCallback implements Callback {
                 Message message = new Message();
                 // 更新进度，取值0-1000
                 message.what = 3;
-                message.arg1 = (int) (sum * 1.0f / total * 1000f);
+                message.arg1 = total > 0 ? (int) (sum * 1.0f / total * 1000f) : 0;
                 dialog.mHandler.sendMessage(message);
             }
             fos.flush();

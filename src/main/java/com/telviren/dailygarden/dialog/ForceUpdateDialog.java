@@ -200,7 +200,7 @@ public class ForceUpdateDialog extends Dialog {
 
     @Override
     public void dismiss() {
-        if (mActivity != null && !mActivity.isFinishing()) {
+        if (mActivity != null && !mActivity.isDestroyed()) {
             super.dismiss();
         }
     }

@@ -81,7 +81,7 @@ public class UpdateDialog extends AlertDialog implements View.OnClickListener {
 
     @Override
     public void dismiss() {
-        if (activity != null && !activity.isFinishing()) {
+        if (activity != null && !activity.isDestroyed()) {
             super.dismiss();
         }
     }

@@ -130,4 +130,13 @@ public class ForceUpdateDialogTest {
         assertEquals("文件丢失，请重新下载", hint.getText().toString());
         assertEquals("重新下载", button().getText().toString());
     }
+
+    @Test
+    public void errorStatusIsAFailedDownload() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("not found"));
+        show(server.url("/dailygarden.apk").toString());
+        waitForButton("重新下载");
+        assertEquals("网络异常，请稍后再试", ((TextView) dialog.findViewById(R.id.tv_hint)).getText().toString());
+        assertFalse(new File(activity.getExternalFilesDir("updateApk"), "update-2.1.0.apk").exists());
+    }
 }
