@@ -75,6 +75,10 @@ public class ForceUpdateDialogTest {
         assertEquals(text, button().getText().toString());
     }
 
+    private File apkFile() {
+        return new File(activity.getExternalFilesDir("updateApk"), "update-2.1.0.apk");
+    }
+
     private void serveApk() {
         server.enqueue(new MockResponse().setBody(new Buffer().write(APK)));
     }
@@ -87,8 +91,7 @@ public class ForceUpdateDialogTest {
         assertFalse(button().isEnabled());
 
         waitForButton("立即安装");
-        File apk = new File(activity.getExternalFilesDir("updateApk"), "update-2.1.0.apk");
-        assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
+        assertArrayEquals(APK, Files.readAllBytes(apkFile().toPath()));
         assertEquals(1000, ((ProgressBar) dialog.findViewById(R.id.pb_update)).getProgress());
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.getAction());
@@ -124,7 +127,7 @@ public class ForceUpdateDialogTest {
         waitForButton("立即安装");
         assertEquals(1, server.getRequestCount());
 
-        assertTrue(new File(activity.getExternalFilesDir("updateApk"), "update-2.1.0.apk").delete());
+        assertTrue(apkFile().delete());
         button().performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals("文件丢失，请重新下载", hint.getText().toString());
@@ -137,6 +140,6 @@ public class ForceUpdateDialogTest {
         show(server.url("/dailygarden.apk").toString());
         waitForButton("重新下载");
         assertEquals("网络异常，请稍后再试", ((TextView) dialog.findViewById(R.id.tv_hint)).getText().toString());
-        assertFalse(new File(activity.getExternalFilesDir("updateApk"), "update-2.1.0.apk").exists());
+        assertFalse(apkFile().exists());
     }
 }
