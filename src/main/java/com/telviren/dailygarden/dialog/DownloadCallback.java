@@ -23,7 +23,7 @@ class DownloadCallback implements Callback {
     public void onFailure(Call call, IOException e) {
         Message msg = new Message();
         // 下载失败
-        msg.what = 1;
+        msg.what = ForceUpdateDialog.WHAT_DOWNLOAD_FAILURE;
         msg.obj = "网络异常，请稍后再试";
         dialog.mHandler.sendMessage(msg);
     }
@@ -50,20 +50,20 @@ class DownloadCallback implements Callback {
                 sum += len;
                 Message message = new Message();
                 // 更新进度，取值0-1000
-                message.what = 3;
+                message.what = ForceUpdateDialog.WHAT_UPDATE_PROGRESS;
                 message.arg1 = total > 0 ? (int) (sum * 1.0f / total * 1000f) : 0;
                 dialog.mHandler.sendMessage(message);
             }
             fos.flush();
             Message msg = new Message();
             // 下载成功
-            msg.what = 2;
+            msg.what = ForceUpdateDialog.WHAT_DOWNLOAD_SUCCEED;
             dialog.mHandler.sendMessage(msg);
         } catch (Exception e) {
             e.printStackTrace();
             Message msg = new Message();
             // 下载失败
-            msg.what = 1;
+            msg.what = ForceUpdateDialog.WHAT_DOWNLOAD_FAILURE;
             msg.obj = "网络异常，请稍后再试";
             dialog.mHandler.sendMessage(msg);
         } finally {

@@ -33,14 +33,14 @@ import okhttp3.Request;
  * 强制更新弹窗
  */
 public class ForceUpdateDialog extends Dialog {
-    private final int TYPE_EXIT = 1;
-    private final int TYPE_DOWNLOAD_AGAIN = 2;
-    private final int TYPE_INSTALL = 3;
+    static final int TYPE_EXIT = 1;
+    static final int TYPE_DOWNLOAD_AGAIN = 2;
+    static final int TYPE_INSTALL = 3;
     private int current = TYPE_EXIT;
 
-    private final int WHAT_DOWNLOAD_FAILURE = 1;
-    private final int WHAT_DOWNLOAD_SUCCEED = 2;
-    private final int WHAT_UPDATE_PROGRESS = 3;
+    static final int WHAT_DOWNLOAD_FAILURE = 1;
+    static final int WHAT_DOWNLOAD_SUCCEED = 2;
+    static final int WHAT_UPDATE_PROGRESS = 3;
 
     protected TextView tv_title;
     protected UpdateProgressBar pb_update;

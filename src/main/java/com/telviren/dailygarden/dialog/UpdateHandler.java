@@ -20,8 +20,8 @@ class UpdateHandler extends Handler {
         super.handleMessage(msg);
         switch (msg.what) {
             // 下载失败：切换为重新下载
-            case 1:
-                dialog.changeBtnType(2);
+            case ForceUpdateDialog.WHAT_DOWNLOAD_FAILURE:
+                dialog.changeBtnType(ForceUpdateDialog.TYPE_DOWNLOAD_AGAIN);
                 Object object = msg.obj;
                 if (object == null || !(object instanceof String)) {
                     dialog.tv_hint.setVisibility(View.GONE);
@@ -36,12 +36,12 @@ class UpdateHandler extends Handler {
                 }
                 break;
             // 下载成功：安装并切换为立即安装
-            case 2:
+            case ForceUpdateDialog.WHAT_DOWNLOAD_SUCCEED:
                 dialog.openFile();
-                dialog.changeBtnType(3);
+                dialog.changeBtnType(ForceUpdateDialog.TYPE_INSTALL);
                 break;
             // 更新进度
-            case 3:
+            case ForceUpdateDialog.WHAT_UPDATE_PROGRESS:
                 dialog.updateProgress(msg.arg1);
                 break;
         }
