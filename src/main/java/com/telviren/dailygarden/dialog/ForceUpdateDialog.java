@@ -54,11 +54,11 @@ public class ForceUpdateDialog extends Dialog {
     String mVersion;
     File mFile;
 
-    public ForceUpdateDialog(Activity activity, String apkUrl, String mVersion) {
+    public ForceUpdateDialog(Activity activity, String apkUrl, String version) {
         super(activity, R.style.FNormalDialog);
         this.mActivity = activity;
         this.mApkUrl = apkUrl;
-        this.mVersion = mVersion;
+        this.mVersion = version;
         init();
     }
 
@@ -106,15 +106,15 @@ public class ForceUpdateDialog extends Dialog {
 
     private ForceUpdateDialog createDialog() {
         LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View mView = layoutInflater.inflate(R.layout.dialog_force_update, null);
-        addContentView(mView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        View view = layoutInflater.inflate(R.layout.dialog_force_update, null);
+        addContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        tv_title = mView.findViewById(R.id.tv_title);
-        pb_update = mView.findViewById(R.id.pb_update);
-        tv_hint = mView.findViewById(R.id.tv_hint);
-        btn_done = mView.findViewById(R.id.btn_done);
+        tv_title = view.findViewById(R.id.tv_title);
+        pb_update = view.findViewById(R.id.pb_update);
+        tv_hint = view.findViewById(R.id.tv_hint);
+        btn_done = view.findViewById(R.id.btn_done);
 
-        setContentView(mView);
+        setContentView(view);
         setCancelable(false);
         return this;
     }
@@ -131,9 +131,9 @@ public class ForceUpdateDialog extends Dialog {
     private void downloadFile() {
         tv_hint.setVisibility(View.GONE);
         changeBtnType(TYPE_EXIT);
-        OkHttpClient mOkHttpClient = new OkHttpClient();
-        Request mRequest = new Request.Builder().url(mApkUrl).build();
-        mOkHttpClient.newCall(mRequest).enqueue(new DownloadCallback(this));
+        OkHttpClient okHttpClient = new OkHttpClient();
+        Request request = new Request.Builder().url(mApkUrl).build();
+        okHttpClient.newCall(request).enqueue(new DownloadCallback(this));
     }
 
     private void init() {
