@@ -1,6 +1,5 @@
 package com.telviren.dailygarden.dialog;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -62,7 +61,6 @@ public class ForceUpdateDialog extends Dialog {
         init();
     }
 
-    @SuppressLint("HandlerLeak")
     Handler mHandler = new UpdateHandler(this);
 
     final void changeBtnType(int type) {

@@ -1,6 +1,5 @@
 package com.telviren.dailygarden.dialog;
 
-import android.annotation.SuppressLint;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -14,7 +13,6 @@ class UpdateHandler extends Handler {
         this.dialog = dialog;
     }
 
-    @SuppressLint("HandlerLeak")
     @Override
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
